@@ -73,12 +73,10 @@ public class DBStuff {
 		  }
 		  String dbuser   = props.getProperty("DBUser_" + db + "_" + location);
 		  String dbpasswd = props.getProperty("DBPassword_" + db + "_" + location);
-		  // Reconnects only when the connection is missing or closed; the Statement is created
-		  // once.
+		  // Reconnects only when the connection is missing or closed, with a new Statement on the
+		  // new connection.
 		  if (conn == null || conn.isClosed()) {
 			  getConn(host,db,dbuser,dbpasswd);
-		  }
-		  if (stmt == null) {
 			  stmt = conn.createStatement();
 		  }
 	 }
