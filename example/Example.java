@@ -1,4 +1,5 @@
 import java.io.File;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -12,13 +13,17 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 
+import net.authorize.data.Customer;
+import net.authorize.data.creditcard.CreditCard;
+import quaromex.ANetHandler;
 import quaromex.DBStuff;
 import quaromex.PayPalHandler;
 import quaromex.XMLTranslationUtility;
 
 /**
  * Uses the library as a shop's back end would: a servlet that sends the buyer to PayPal, a
- * query, and an XSLT translation. Run from the project's root as the README says.
+ * query, an XSLT translation, and a card charge and a subscription through the gateway (the
+ * stand-in in stubs/). Run from the project's root as the README says.
  */
 public class Example {
 
@@ -45,6 +50,25 @@ public class Example {
 		new XMLTranslationUtility().translate(new File("example/order.xml"), "target", "example/order.xsl", "order.html");
 		System.out.println("Translated into target/order.html:");
 		System.out.println(new String(Files.readAllBytes(new File("target/order.html").toPath()), "UTF-8"));
+
+		CreditCard card = CreditCard.createCreditCard();
+		card.setCreditCardNumber("4111111111111111");
+		card.setExpirationMonth("12");
+		card.setExpirationYear("2030");
+		Customer customer = Customer.createCustomer();
+		customer.setFirstName("Ann");
+		customer.setLastName("Lee");
+		customer.setAddress("1 Main St");
+		customer.setCity("Springfield");
+		customer.setState("IL");
+		customer.setZipPostalCode("62701");
+		ANetHandler anet = new ANetHandler();
+		System.out.println("Charged, transaction id: " + anet.handlePayment(card, customer, new BigDecimal("19.99"), "order-1"));
+		String subscription = anet.createARB(card, customer, new BigDecimal("5.00"), "order-1", 1);
+		System.out.println("Subscription id: " + subscription);
+		System.out.println("Subscription status: " + anet.getARB(subscription));
+		anet.cancelARB(subscription);
+		System.out.println("Subscription status after cancelARB: " + anet.getARB(subscription));
 	}
 
 	public static class PayPalServlet extends HttpServlet {
