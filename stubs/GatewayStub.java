@@ -81,18 +81,21 @@ public class GatewayStub {
 		System.out.println("Gateway stand-in listening on https://127.0.0.1:443");
 	}
 
-	/** The reason a charge is refused, or null when login, key, card, expiry and amount are good. */
+	/**
+	 * The AIM reason code and text for a refused charge, such as "6 The credit card number is
+	 * invalid.", or null when login, key, card, expiry and amount are good.
+	 */
 	static String refusal(String login, String key, String card, YearMonth expiry, String amount) {
 		if (login == null || key == null || !key.equals(merchants.getProperty(login))) {
-			return "The merchant login ID or password is invalid or the account is inactive.";
+			return "13 The merchant login ID or password is invalid or the account is inactive.";
 		}
 		if (!luhn(card)) {
-			return "The credit card number is invalid.";
+			return "6 The credit card number is invalid.";
 		}
 		if (expiry == null || expiry.isBefore(YearMonth.now())) {
-			return "The credit card has expired.";
+			return "8 The credit card has expired.";
 		}
-		return validAmount(amount) ? null : "A valid amount is required.";
+		return validAmount(amount) ? null : "5 A valid amount is required.";
 	}
 
 	static boolean luhn(String card) {
@@ -152,13 +155,11 @@ public class GatewayStub {
 			}
 			return;
 		}
-		String reason = refusal(login, f.get("x_tran_key"), f.get("x_card_num"), aimExpiry(f.get("x_exp_date")), amount);
-		String code = reason == null ? "1" : "3";
-		String reasonCode = reason == null ? "1" : reason.contains("merchant") ? "13" : reason.contains("number") ? "6"
-				: reason.contains("expired") ? "8" : "5";
-		String[] fields = { code, "1", reasonCode, reason == null ? "This transaction has been approved." : reason,
-				reason == null ? String.format("%06d", ids.get() % 1000000) : "", reason == null ? "Y" : "P",
-				reason == null ? Long.toString(ids.incrementAndGet()) : "0", f.getOrDefault("x_invoice_num", ""),
+		String refused = refusal(login, f.get("x_tran_key"), f.get("x_card_num"), aimExpiry(f.get("x_exp_date")), amount);
+		String[] reason = (refused == null ? "1 This transaction has been approved." : refused).split(" ", 2);
+		String[] fields = { refused == null ? "1" : "3", "1", reason[0], reason[1],
+				refused == null ? String.format("%06d", ids.get() % 1000000) : "", refused == null ? "Y" : "P",
+				refused == null ? Long.toString(ids.incrementAndGet()) : "0", f.getOrDefault("x_invoice_num", ""),
 				f.getOrDefault("x_description", ""), amount, "CC", f.getOrDefault("x_type", "auth_capture") };
 		reply(exchange, 200, "text/plain", String.join(f.getOrDefault("x_delim_char", ","), fields));
 	}
@@ -196,11 +197,12 @@ public class GatewayStub {
 		String card = text(request, "cardNumber"), expiry = text(request, "expirationDate");
 		String refused = refusal(login, key, card, expiry == null || !expiry.matches("\\d{4}-\\d{2}") ? null
 				: YearMonth.parse(expiry), type.startsWith("ARBCreate") ? text(request, "amount") : "1");
+		refused = refused == null ? null : "E00013 " + refused.split(" ", 2)[1];
 		if (login == null || key == null || !key.equals(merchants.getProperty(login))) {
 			error = "E00007 User authentication failed due to invalid authentication values.";
 		} else if (type.equals("ARBCreateSubscriptionRequest")) {
 			if (refused != null) {
-				error = "E00013 " + refused;
+				error = refused;
 			} else {
 				id = Long.toString(ids.incrementAndGet());
 				subscriptions.put(id, "active");
@@ -218,7 +220,7 @@ public class GatewayStub {
 		} else if (!type.equals("ARBUpdateSubscriptionRequest")) {
 			error = "E00003 Unknown request " + type;
 		} else if (card != null && refused != null) {
-			error = "E00013 " + refused;
+			error = refused;
 		} else if (card != null) {
 			cards.put(id, card);
 		}

@@ -35,10 +35,6 @@ public class ANetHandlerTest {
 		Customer customer = Customer.createCustomer();
 		customer.setFirstName("Ann");
 		customer.setLastName("Lee");
-		customer.setAddress("1 Main St");
-		customer.setCity("Springfield");
-		customer.setState("IL");
-		customer.setZipPostalCode("62701");
 		return customer;
 	}
 
