@@ -86,7 +86,7 @@ public class GatewayStub {
 	 * invalid.", or null when login, key, card, expiry and amount are good.
 	 */
 	static String refusal(String login, String key, String card, YearMonth expiry, String amount) {
-		if (login == null || key == null || !key.equals(merchants.getProperty(login))) {
+		if (!known(login, key)) {
 			return "13 The merchant login ID or password is invalid or the account is inactive.";
 		}
 		if (!luhn(card)) {
@@ -96,6 +96,10 @@ public class GatewayStub {
 			return "8 The credit card has expired.";
 		}
 		return validAmount(amount) ? null : "5 A valid amount is required.";
+	}
+
+	static boolean known(String login, String key) {
+		return key != null && key.equals(merchants.getProperty(login == null ? "" : login));
 	}
 
 	static boolean luhn(String card) {
@@ -198,7 +202,7 @@ public class GatewayStub {
 		String refused = refusal(login, key, card, expiry == null || !expiry.matches("\\d{4}-\\d{2}") ? null
 				: YearMonth.parse(expiry), type.startsWith("ARBCreate") ? text(request, "amount") : "1");
 		refused = refused == null ? null : "E00013 " + refused.split(" ", 2)[1];
-		if (login == null || key == null || !key.equals(merchants.getProperty(login))) {
+		if (!known(login, key)) {
 			error = "E00007 User authentication failed due to invalid authentication values.";
 		} else if (type.equals("ARBCreateSubscriptionRequest")) {
 			if (refused != null) {
