@@ -25,8 +25,6 @@ import org.apache.log4j.Logger;
 public class XMLTranslationUtility {
 
 	    private static final Logger logger = Logger.getLogger(XMLTranslationUtility.class);
-	    private static TransformerFactory transformerFactory;
-	    private static Transformer transformer = null;
 	    
 	    /**
 	     * Translates the xml file (oFile) using the style sheet
@@ -44,23 +42,30 @@ public class XMLTranslationUtility {
 	     */
 	    public void translate(File oFile, String sOutputDir, String sXSLTemplateFile, String output_html_file,Map<String, Object> params) throws Exception {
 
-	      // A fresh transformer is built on every call, so parameters from a previous call do not
-	      // carry over.
-	      transformer = getXSLTTransformer(sXSLTemplateFile);
+	      // A fresh transformer is built on every call and kept by this call alone, so parameters
+	      // from another call do not carry over.
+	      Transformer transformer = getXSLTTransformer(sXSLTemplateFile);
 	      // Configure transformer
 	      Source source = null;
 	      Result result = null;
+	      FileInputStream in = null;
+	      FileOutputStream out = null;
 	      try {
 	    	 if (params != null) {
 	    		 for(Map.Entry<String, Object> entry : params.entrySet()) {
 	    	    	transformer.setParameter(entry.getKey(), entry.getValue());
 	    		 }
 	    	 }
-		     source = new StreamSource(new FileInputStream(oFile));
+		     in = new FileInputStream(oFile);
+		     source = new StreamSource(in);
 		     // The output directory must already exist; an existing file of that name is
 		     // overwritten.
-		     result = new StreamResult(new FileOutputStream(sOutputDir + File.separator + output_html_file));
+		     out = new FileOutputStream(sOutputDir + File.separator + output_html_file);
+		     result = new StreamResult(out);
 	      } catch(IOException oFNFException) {
+	    	 if (in != null) {
+	    		 in.close();
+	    	 }
 	       	 logger.error(oFNFException);
 	       	 throw new Exception("File not FoundException", oFNFException);
 	      } catch(Exception e) {
@@ -75,18 +80,24 @@ public class XMLTranslationUtility {
 	          // let's print out some more information
 	          logger.error(oTException.getMessage());
 	          // Line and column point into the source document or stylesheet where the transform
-	          // failed.
+	          // failed, when the exception carries a locator.
 	          SourceLocator locator = oTException.getLocator();
-	          int col = locator.getColumnNumber();
-	          int line = locator.getLineNumber();
-	          String publicId = locator.getPublicId();
-	          String systemId = locator.getSystemId();
-	          System.out.println("line/col = " + line + "/" + col);
+	          if (locator != null) {
+		          int col = locator.getColumnNumber();
+		          int line = locator.getLineNumber();
+		          String publicId = locator.getPublicId();
+		          String systemId = locator.getSystemId();
+		          System.out.println("line/col = " + line + "/" + col);
+	          }
 	          // Keeps the TransformerException as the cause so its locator stays reachable.
 	          throw new Exception("TransformerException", oTException);
 	      } catch(Exception e) {
 	      	 logger.error(e.getMessage());
 	      	 throw new Exception(e);
+	      } finally {
+	    	  // Both files are closed whether the transform succeeded or failed.
+	    	  in.close();
+	    	  out.close();
 	      }
 	     
 	    }
@@ -99,10 +110,13 @@ public class XMLTranslationUtility {
 	    private Transformer getXSLTTransformer(String sXSLTemplateFile) throws Exception {
 	        // Create a new transformer factory
 	        
-	          transformerFactory = TransformerFactory.newInstance();
+	          TransformerFactory transformerFactory = TransformerFactory.newInstance();
+	          Transformer transformer = null;
+	          FileInputStream xsl = null;
 	          try {
 	              // The stylesheet is compiled on every call; the Templates object is not kept.
-	              Templates template = transformerFactory.newTemplates(new StreamSource(new FileInputStream( sXSLTemplateFile)));                 
+	              xsl = new FileInputStream( sXSLTemplateFile);
+	              Templates template = transformerFactory.newTemplates(new StreamSource(xsl));                 
 	              transformer = template.newTransformer();                  
 	          } catch (TransformerConfigurationException oTCException) {
 	          	logger.error(oTCException.getMessage());
@@ -110,6 +124,10 @@ public class XMLTranslationUtility {
 	          } catch (Exception e) {
 	        	logger.error(e.getMessage());
 	              throw new Exception("Error while creating new Transformer : " + e.getMessage(), e);
+	          } finally {
+	        	  if (xsl != null) {
+	        		  xsl.close();
+	        	  }
 	          }
 	      
 	        return transformer;
