@@ -1,5 +1,6 @@
 package quaromex;
 
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -64,7 +65,9 @@ public class DBStuff {
 	 public void init() throws Exception{
 		
 		  Properties props = new Properties();
-		  props.load(this.getClass().getResourceAsStream("/MessageResources.properties"));
+		  InputStream in = this.getClass().getResourceAsStream("/MessageResources.properties");
+		  props.load(in);
+		  in.close();
 		  // Key example: location "US", db "main" gives Hostname_US, DBUser_main_US and
 		  // DBPassword_main_US. Database_US is consulted only when no db name was given.
 		  String host     = props.getProperty("Hostname_" + location);
