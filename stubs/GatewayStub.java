@@ -48,8 +48,6 @@ public class GatewayStub {
 	static final AtomicLong ids = new AtomicLong(System.currentTimeMillis() / 1000);
 	/** Subscription id to its status, "active" or "canceled". */
 	static final Map<String, String> subscriptions = new HashMap<>();
-	/** Subscription id to the card number it charges. */
-	static final Map<String, String> cards = new HashMap<>();
 
 	public static void main(String[] args) throws Exception {
 		try (FileInputStream in = new FileInputStream("stubs/merchants.properties")) {
@@ -210,7 +208,6 @@ public class GatewayStub {
 			} else {
 				id = Long.toString(ids.incrementAndGet());
 				subscriptions.put(id, "active");
-				cards.put(id, card);
 				extra = "<subscriptionId>" + id + "</subscriptionId>";
 			}
 		} else if (!subscriptions.containsKey(id)) {
@@ -225,8 +222,6 @@ public class GatewayStub {
 			error = "E00003 Unknown request " + type;
 		} else if (card != null && refused != null) {
 			error = refused;
-		} else if (card != null) {
-			cards.put(id, card);
 		}
 		String responseType = type.replaceAll("Request$", "Response");
 		reply(exchange, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><" + responseType
