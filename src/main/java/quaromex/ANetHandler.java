@@ -188,7 +188,7 @@ public class ANetHandler {
 	          net.authorize.arb.Result<Transaction> result = (net.authorize.arb.Result<Transaction>) merchant.postTransaction(transaction);
 	          // Every gateway message is logged at error level, on success as well as failure.
 	          for (int i = 0; i < result.getMessages().size(); i++) {
-	        	    Message message  = (Message)result.getMessages().get(i);
+	        	    Message message  = result.getMessages().get(i);
 	        	    logger.error("keyword: " + keyword + " Message code/text: " + message.getCode() + " - " + message.getText());
 	          }
 	          logger.debug("resultcode = " + result.getResultCode());
