@@ -85,8 +85,6 @@ public class XMLTranslationUtility {
 	          if (locator != null) {
 		          int col = locator.getColumnNumber();
 		          int line = locator.getLineNumber();
-		          String publicId = locator.getPublicId();
-		          String systemId = locator.getSystemId();
 		          System.out.println("line/col = " + line + "/" + col);
 	          }
 	          // Keeps the TransformerException as the cause so its locator stays reachable.
